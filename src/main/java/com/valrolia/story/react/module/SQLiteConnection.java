@@ -1,0 +1,149 @@
+package com.valrolia.story.react.module;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Exposes SQLite databases to JavaScript. Each open database is kept under an integer handle that
+ * connect returns and later calls pass back.
+ */
+public class SQLiteConnection extends ReactContextBaseJavaModule {
+
+  private static String TAG = "SQLiteConnection";
+  private Map<Integer, SQLiteDatabase> mDatabases = new HashMap<>();
+
+  public SQLiteConnection(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+    return TAG;
+  }
+
+  @Override
+  public Map<String, Object> getConstants() {
+    final Map<String, Object> constants = new HashMap<>();
+    constants.put("OPEN_READWRITE", SQLiteDatabase.OPEN_READWRITE);
+    constants.put("OPEN_READONLY", SQLiteDatabase.OPEN_READONLY);
+    constants.put("NO_LOCALIZED_COLLATORS", SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+    constants.put("CREATE_IF_NECESSARY", SQLiteDatabase.CREATE_IF_NECESSARY);
+    constants.put("ENABLE_WRITE_AHEAD_LOGGING", SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING);
+    // Asking for the path of a placeholder name and taking its parent gives the app's database
+    // directory without any database file having to exist.
+    constants.put("DATABASE_PATH", getReactApplicationContext().getDatabasePath("$$").getParentFile().getAbsolutePath());
+
+    return constants;
+  }
+
+  @ReactMethod
+  public void deleteDatabase(String path, Promise promise) {
+    promise.resolve(SQLiteDatabase.deleteDatabase(new File(path)));
+  }
+
+  @ReactMethod
+  public void connect(String path, int flags, Callback callback) {
+    try {
+      final SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, 0);
+      // The handle is the database object's hash code, and JavaScript uses it to address this
+      // connection.
+      final Integer id = db.hashCode();
+      mDatabases.put(id, db);
+      // Error-first callback: null and the handle on success, only the error on failure.
+      callback.invoke(null, id);
+    } catch (Throwable e) {
+      callback.invoke(e);
+    }
+  }
+
+  @ReactMethod
+  public void disconnect(Integer dbid) {
+    // An unknown handle is ignored.
+    if(mDatabases.containsKey(dbid)) {
+      mDatabases.get(dbid).close();
+    }
+  }
+
+  @ReactMethod
+  public void execute(Integer dbid, String statement, ReadableArray bindings, Promise promise) {
+    try {
+      promise.resolve(this.execute(mDatabases.get(dbid), statement, toStringArray(bindings)));
+    } catch (Throwable e) {
+      promise.reject(e);
+    }
+  }
+
+  /**
+   * Statements that do not start with SELECT (case-insensitive, after trimming) run through
+   * execSQL and resolve to null. SELECT resolves to an array of row maps keyed by column name.
+   */
+  private Object execute(SQLiteDatabase db, String statement, String[] args) {
+    if(!statement.toUpperCase().trim().startsWith("SELECT")) {
+      db.execSQL(statement, args);
+
+      return null;
+    }
+    else {
+      Cursor c = db.rawQuery(statement, args);
+      WritableArray arr = new WritableNativeArray();
+
+      while(c.moveToNext()) {
+        int nc = c.getColumnCount();
+        WritableMap wm = new WritableNativeMap();
+
+        for(int i = 0; i < nc; ++i) {
+          String name = c.getColumnName(i);
+          int type = c.getType(i);
+
+          // Only text, integer and float columns are copied. NULL and BLOB columns are absent from
+          // the row map.
+          if(type == Cursor.FIELD_TYPE_STRING)
+            wm.putString(name, c.getString(i));
+          else if(type == Cursor.FIELD_TYPE_INTEGER)
+            wm.putInt(name, c.getInt(i));
+          else if(type == Cursor.FIELD_TYPE_FLOAT)
+            wm.putDouble(name, c.getDouble(i));
+        }
+        arr.pushMap(wm);
+      }
+      c.close();
+
+      return arr;
+    }
+  }
+
+  /**
+   * Every binding is passed as its string form. A null binding stays null.
+   */
+  private String[] toStringArray(ReadableArray in) {
+    ArrayList<String> args = new ArrayList<>(in.size());
+    for (Object value : in.toArrayList()) {
+      args.add(value == null ? null : value.toString());
+    }
+    return args.toArray(new String[]{});
+  }
+
+  private boolean isProtectSQL(String statement) {
+    statement = statement.toUpperCase().trim();
+    return statement.startsWith("SELECT")
+            || statement.startsWith("INSERT")
+            || statement.startsWith("DELETE")
+            || statement.startsWith("UPDATE");
+  }
+}
