@@ -56,7 +56,7 @@ public class BaseService {
     }
 
     Objects.requireNonNull(mBuildSettings);
-    String host = "https://api.reader.example";
+    String host = mBuildSettings.getApiHost();
 
     while (host.endsWith("/")) {
       host = host.substring(0, host.length() - 1);

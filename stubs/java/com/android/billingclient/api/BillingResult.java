@@ -1,0 +1,21 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing): the real library needs the Play
+// Store's billing service, which no registry serves. See PlayStore for what it answers.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+  private final int responseCode;
+  private final String debugMessage;
+
+  BillingResult(int responseCode, String debugMessage) {
+    this.responseCode = responseCode;
+    this.debugMessage = debugMessage;
+  }
+
+  public int getResponseCode() {
+    return responseCode;
+  }
+
+  public String getDebugMessage() {
+    return debugMessage;
+  }
+}

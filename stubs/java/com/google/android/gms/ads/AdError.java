@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads): the real SDK needs Google
+// Play services and the ad network. Loads succeed for well-formed ad unit ids and shows play through.
+package com.google.android.gms.ads;
+
+public class AdError {
+  private final int code;
+  private final String message;
+  private final String domain;
+
+  public AdError(int code, String message, String domain) {
+    this.code = code;
+    this.message = message;
+    this.domain = domain;
+  }
+
+  public int getCode() { return code; }
+  public String getMessage() { return message; }
+  public String getDomain() { return domain; }
+}

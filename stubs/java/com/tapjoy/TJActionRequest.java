@@ -1,0 +1,10 @@
+// Stand-in for the Tapjoy SDK (com.tapjoy), which no registry serves and which needs Tapjoy's servers.
+// It connects with any non-empty SDK key; a connected placement always has content to show.
+package com.tapjoy;
+
+public interface TJActionRequest {
+  String getRequestId();
+  String getToken();
+  void completed();
+  void cancelled();
+}
