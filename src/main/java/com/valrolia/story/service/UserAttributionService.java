@@ -81,8 +81,8 @@ public class UserAttributionService extends BaseService {
                 new Installation.OnInstallReferrerDetails() {
             @Override
             public void onDetails(Exception exception, ReferrerDetails referrerDetails) {
-                // An empty install referrer gives null. Nothing is saved and the status stays
-                // none, so the next handle() tries again.
+                // A failed lookup or an empty install referrer gives null. Nothing is saved and the
+                // status stays none, so the next handle() tries again.
                 JSONObject referrer = getReferrerByDetails(referrerDetails);
                 if (referrer == null) {
                     return;
@@ -256,9 +256,9 @@ public class UserAttributionService extends BaseService {
     private JSONObject getReferrerByDetails(ReferrerDetails refer) {
         JSONObject referrer = null;
         try {
-            // An empty install referrer gives null. The keys below must match the list in
-            // signatureReferrer for a field to count toward the signature.
-            if ("".equals(refer.getInstallReferrer())) {
+            // A failed lookup (no details) or an empty install referrer gives null. The keys below
+            // must match the list in signatureReferrer for a field to count toward the signature.
+            if (refer == null || "".equals(refer.getInstallReferrer())) {
                 return null;
             }
 
