@@ -80,6 +80,20 @@ public final class Bridge {
       return args == null || args.size() == 0 ? null : args.toArrayList().get(0);
     }
 
+    /** Runs the main looper and waits, up to ten seconds, until a callback has been called. */
+    public Result await() {
+      long end = System.currentTimeMillis() + 10000;
+      while (!resolved() && !rejected() && System.currentTimeMillis() < end) {
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        try {
+          Thread.sleep(10);
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      return this;
+    }
+
     public ReadableArray args() {
       return callbacks.get(first);
     }
@@ -144,6 +158,18 @@ public final class Bridge {
     }
   }
 
+  /** A JavaScript object from key, value pairs. */
+  public static com.facebook.react.bridge.WritableNativeMap map(Object... keysAndValues) {
+    Map<String, Object> map = new LinkedHashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    return (com.facebook.react.bridge.WritableNativeMap) Arguments.makeNativeMap(map);
+  }
+
+  /** A JavaScript array. */
+  public static WritableNativeArray array(Object... items) {
+    return Arguments.makeNativeArray(java.util.Arrays.asList(items));
+  }
+
   @SuppressWarnings("unchecked")
   public <T extends NativeModule> T module(String name) {
     return (T) modules.getModule(name);
@@ -166,7 +192,12 @@ public final class Bridge {
     for (int id = 0; id < descriptors.size(); id++) {
       JavaModuleWrapper.MethodDescriptor descriptor = descriptors.get(id);
       if (!method.equals(field(descriptor, "name"))) continue;
-      Method javaMethod = (Method) fieldValue(descriptor, "method");
+      Method javaMethod = null;
+      for (Class<?> c = module(module).getClass(); javaMethod == null; c = c.getSuperclass()) {
+        for (Method m : c.getDeclaredMethods()) {
+          if (m.getName().equals(method) && m.isAnnotationPresent(com.facebook.react.bridge.ReactMethod.class)) javaMethod = m;
+        }
+      }
       Result result;
       synchronized (this) {
         result = new Result(nextCallback);

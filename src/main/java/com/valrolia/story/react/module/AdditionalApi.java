@@ -127,7 +127,7 @@ public class AdditionalApi extends ReactContextBaseJavaModule{
         }
 
         if (file.isDirectory() && recursive) {
-            boolean ok = false;
+            boolean ok = true;
             for (File f: file.listFiles()) {
                 ok = remove(f, recursive);
                 if (!ok) {

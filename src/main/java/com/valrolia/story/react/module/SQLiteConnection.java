@@ -60,15 +60,16 @@ public class SQLiteConnection extends ReactContextBaseJavaModule {
   @ReactMethod
   public void connect(String path, int flags, Callback callback) {
     try {
-      final SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, 0);
+      final SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, flags);
       // The handle is the database object's hash code, and JavaScript uses it to address this
       // connection.
       final Integer id = db.hashCode();
       mDatabases.put(id, db);
-      // Error-first callback: null and the handle on success, only the error on failure.
+      // Error-first callback: null and the handle on success, only the error's text on failure
+      // (the bridge carries no exception objects).
       callback.invoke(null, id);
     } catch (Throwable e) {
-      callback.invoke(e);
+      callback.invoke("" + e);
     }
   }
 
