@@ -79,7 +79,7 @@ public class ShadowClient {
             JSONObject object = new JSONObject();
             object.put("client", client.getName());
             object.put("method", method);
-            object.put("error", error);
+            object.put("error", new JSONObject(error));
             manager.logHandler.record(object.toString());
         } catch (Exception ignore) {}
     }
