@@ -165,7 +165,7 @@ public class DeviceInfoService extends BaseService {
                   String id = task.getResult();
                   Log.i(TAG, "Firebase installation id: " + id);
 
-                  sync("firebaseInstallationId: ", id);
+                  sync("firebaseInstallationId", id);
                   send();
                 }
                 catch (Exception e) {
