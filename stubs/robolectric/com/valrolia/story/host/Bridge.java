@@ -6,6 +6,7 @@ package com.valrolia.story.host;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.ReactApplication;
@@ -25,6 +26,8 @@ import com.facebook.react.bridge.ReadableNativeArray;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.lang.reflect.Method;
@@ -35,6 +38,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
+
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Bridge {
 
@@ -129,6 +134,13 @@ public final class Bridge {
     @SuppressWarnings("unchecked")
     List<ReactPackage> packages = (List<ReactPackage>) getPackages.invoke(host);
 
+    // the device makes the manifest's content providers as the app starts; Robolectric makes them on demand
+    android.content.pm.PackageInfo info = application.getPackageManager()
+        .getPackageInfo(application.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+    for (android.content.pm.ProviderInfo provider : info.providers == null ? new android.content.pm.ProviderInfo[0] : info.providers) {
+      org.robolectric.Robolectric.setupContentProvider(
+          Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+    }
     context = new ReactApplicationContext(application);
     NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(context, manager);
     for (ReactPackage reactPackage : packages) builder.processPackage(reactPackage);
@@ -253,6 +265,7 @@ public final class Bridge {
       switch (name) {
         case "getReactQueueConfiguration": return queues;
         case "getNativeModule":
+          if (args[0] == UIManagerModule.class) return uiManager();
           return args[0] instanceof String ? modules.getModule((String) args[0])
               : modules.hasModule((Class) args[0]) ? modules.getModule((Class) args[0]) : null;
         case "hasNativeModule": return modules.hasModule((Class) args[0]);
@@ -265,6 +278,29 @@ public final class Bridge {
       }
     });
     return jsInstance;
+  }
+
+  private UIManagerModule uiManager;
+  private int nextTag = 1;
+
+  /** The UI manager that the host's core package makes, over the view managers of the app's packages. */
+  private synchronized UIManagerModule uiManager() {
+    if (uiManager == null) {
+      uiManager = new UIManagerModule(context, new ArrayList<>(viewManagers.values()), -1);
+      // no frames to draw here: views are laid out by the run itself
+      context.removeLifecycleEventListener(uiManager);
+      context.removeLifecycleEventListener((com.facebook.react.bridge.LifecycleEventListener) uiManager.getEventDispatcher());
+    }
+    return uiManager;
+  }
+
+  /** Gives a view a React tag in the UI manager, as it does for the views JavaScript has it create. */
+  public synchronized int tag(View view) {
+    Object queue = ReflectionHelpers.getField(uiManager().getUIImplementation(), "mOperationsQueue");
+    NativeViewHierarchyManager views = ReflectionHelpers.getField(queue, "mNativeViewHierarchyManager");
+    nextTag += 2;
+    views.addRootView(nextTag, view);
+    return nextTag;
   }
 
   private Object jsModule(Class<?> type) {

@@ -24,6 +24,11 @@ public class Start {
 
   public static void main(String[] args) {
     System.setProperty("robolectric.usePreinstrumentedJars", "false");
+    // outside servers point at a closed port on this machine, as in the tests
+    for (String[] setting : new String[][] {{"story.apiHost", "http://127.0.0.1:9"}, {"http.proxyHost", "127.0.0.1"},
+        {"http.proxyPort", "9"}, {"https.proxyHost", "127.0.0.1"}, {"https.proxyPort", "9"}}) {
+      if (System.getProperty(setting[0]) == null) System.setProperty(setting[0], setting[1]);
+    }
     Result result = JUnitCore.runClasses(Start.class);
     result.getFailures().forEach(f -> System.out.println(f.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);

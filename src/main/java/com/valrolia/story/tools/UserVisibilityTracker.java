@@ -264,9 +264,8 @@ public class UserVisibilityTracker implements MessageQueue.IdleHandler {
         if (width == 0 || height == 0) return false;
         // view 自身可见
         Rect rect = new Rect();
-        view.getGlobalVisibleRect(rect);
-        // A visible rect starting at exactly 0,0 is treated as not visible.
-        if (rect.left == 0 && rect.top == 0) return false;
+        // false when no part of the view shows on screen
+        if (!view.getGlobalVisibleRect(rect)) return false;
 
         // 落点在屏幕内
         int center_x = rect.left + width / 2;

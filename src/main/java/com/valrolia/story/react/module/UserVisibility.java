@@ -48,9 +48,9 @@ public class UserVisibility extends ReactContextBaseJavaModule implements UserVi
       for (int i = 0; i < tracks.size(); i++) {
         ReadableArray track = tracks.getArray(i);
         // Each entry is [tag] to stop tracking or [tag, json] to start. A tag that does not
-        // resolve ends the loop, so later entries in the batch are skipped.
+        // resolve is skipped, and the rest of the batch is still tracked.
         View view = resolveViewTithTag(track.getInt(0));
-        if (view == null) return;
+        if (view == null) continue;
 
         if (track.size() < 2) {
           mVisibilityMeta.remove(view);
