@@ -14,6 +14,7 @@ import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
 import com.valrolia.story.host.Bridge;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,8 +42,14 @@ public class AdsTest {
     bridge.context.onHostResume(activity);
   }
 
-  private Map<String, Object> last(String event) {
+  /** Runs the main thread's work, then a second more, in which the viewer closes a shown ad. */
+  private static void settle() {
     shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+  }
+
+  private Map<String, Object> last(String event) {
+    settle();
     List<Object> events = bridge.events(event);
     return ((ReadableMap) events.get(events.size() - 1)).toHashMap();
   }
@@ -57,7 +64,7 @@ public class AdsTest {
     RewardedAd ad = ReflectionHelpers.<Map<String, RewardedAd>>getField(bridge.module("GoogleMobileAds"), "rewardedAdMap").get(UNIT);
 
     bridge.call("GoogleMobileAds", "showRewardedAd", UNIT, map("userIdentifier", "reader-7", "customRewardString", "chapter-3"));
-    shadowOf(Looper.getMainLooper()).idle();
+    settle();
     List<String> shown = new ArrayList<>();
     for (Bridge.JsCall call : bridge.jsCalls) shown.add((String) call.args[0]);
     assertEquals(Arrays.asList("REWARDED_LOADED", "REWARDED_LOADED", "REWARDED_DID_PRESENT",
@@ -70,6 +77,24 @@ public class AdsTest {
     assertEquals(-1.0, last("REWARDED_ERROR").get("code"));
     bridge.call("GoogleMobileAds", "showRewardedAd", OTHER, map());
     assertEquals(OTHER, last("REWARDED_DID_DISMISS").get("adUnitId"));
+  }
+
+  @Test
+  public void anAdLoadedAgainWhileTheShownOneIsOpenIsKept() {
+    bridge.call("GoogleMobileAds", "loadRewardedAd", UNIT);
+    shadowOf(Looper.getMainLooper()).idle();
+    bridge.call("GoogleMobileAds", "showRewardedAd", UNIT, map());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, bridge.events("REWARDED_EARN_REWARD").size());
+    bridge.call("GoogleMobileAds", "loadRewardedAd", UNIT);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, bridge.events("REWARDED_DID_DISMISS").size());
+    assertEquals(UNIT, last("REWARDED_DID_DISMISS").get("adUnitId"));
+
+    bridge.call("GoogleMobileAds", "showRewardedAd", UNIT, map());
+    settle();
+    assertEquals(2, bridge.events("REWARDED_EARN_REWARD").size());
+    assertEquals(0, bridge.events("REWARDED_ERROR").size());
   }
 
   @Test

@@ -134,8 +134,11 @@ public class GoogleMobileAds extends ReactContextBaseJavaModule {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent();
-                        // Removing an id that the reward callback already removed does nothing.
-                        rewardedAdMap.remove(rewardedAd.getAdUnitId());
+                        // Only this ad's entry is removed: the reward callback may already have
+                        // removed it, and an ad loaded again for the unit since then is kept.
+                        if (rewardedAdMap.get(rewardedAd.getAdUnitId()) == rewardedAd) {
+                            rewardedAdMap.remove(rewardedAd.getAdUnitId());
+                        }
                         sendEvent(EVT_DID_DISMISS, transform(rewardedAd));
                     }
 

@@ -157,8 +157,12 @@ public class TapjoyHelper extends ReactContextBaseJavaModule {
       TJPlacement placement = Tapjoy.getPlacement(name, listener);
       placementHashMap.put(name, placement);
     } catch (Exception e) {
-      // Failures here are only printed, and JavaScript receives no event.
+      // Failures are printed and reach JavaScript as a RequestFailure, as a missing placement does.
       e.printStackTrace();
+      WritableMap eventObj = Arguments.createMap();
+      eventObj.putString("eventType", "RequestFailure");
+      eventObj.putString("error", "" + e.getMessage());
+      sendEvent(getReactApplicationContext(), EventName, eventObj);
     }
   }
 

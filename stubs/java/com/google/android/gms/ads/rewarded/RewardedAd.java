@@ -16,7 +16,8 @@ import com.google.android.gms.ads.ResponseInfo;
 
 /**
  * An ad unit id of the form ca-app-pub-N/N loads; any other fails as an invalid request. A loaded
- * ad shows once: it presents, records an impression, earns its reward and is dismissed.
+ * ad shows once: it presents, records an impression, earns its reward and is dismissed a second
+ * later.
  */
 public class RewardedAd {
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -73,7 +74,10 @@ public class RewardedAd {
       if (callback != null) callback.onAdShowedFullScreenContent();
       if (callback != null) callback.onAdImpression();
       rewardListener.onUserEarnedReward(rewardItem);
-      if (callback != null) callback.onAdDismissedFullScreenContent();
+      // the viewer closes the ad a second after the reward
+      MAIN.postDelayed(() -> {
+        if (callback != null) callback.onAdDismissedFullScreenContent();
+      }, 1000);
     });
   }
 }
