@@ -149,13 +149,13 @@ public class DeviceTest {
         .getSavedIntent().getComponent().getClassName());
   }
 
-  /** A user dictionary whose rows are (word, frequency, weight). */
+  /** A user dictionary whose rows are (word, frequency, weight, time added). */
   public static class Dictionary extends ContentProvider {
     @Override public boolean onCreate() { return true; }
     @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-      MatrixCursor cursor = new MatrixCursor(new String[] {"word", "frequency", "weight"});
-      cursor.addRow(new Object[] {"alpha", 1, 0.5});
-      cursor.addRow(new Object[] {uri.getLastPathSegment(), 250, 1.25});
+      MatrixCursor cursor = new MatrixCursor(new String[] {"word", "frequency", "weight", "added"});
+      cursor.addRow(new Object[] {"alpha", 1, 0.5, 0L});
+      cursor.addRow(new Object[] {uri.getLastPathSegment(), 250, 1.25, 1700000000000L});
       return cursor;
     }
     @Override public String getType(Uri uri) { return null; }
@@ -179,7 +179,7 @@ public class DeviceTest {
     assertEquals((double) handle, event.get("observer"));
     assertEquals(source, event.get("type"));
     assertEquals(changed.toString(), event.get("uri"));
-    assertEquals(java.util.Arrays.asList(Bridge.map("word", "omega", "frequency", 250, "weight", 1.25).toHashMap()), event.get("data"));
+    assertEquals(java.util.Arrays.asList(Bridge.map("word", "omega", "frequency", 250, "weight", 1.25, "added", 1.7e12).toHashMap()), event.get("data"));
 
     bridge.call("ContentObserver", "stop", handle);
     RuntimeEnvironment.getApplication().getContentResolver().notifyChange(changed, null);

@@ -130,6 +130,8 @@ public class StorageTest {
     assertNull(deleted.value());
     assertEquals(1, ((List<?>) bridge.call("AsyncStorageExtension", "execute", select).value()).size());
     assertTrue(bridge.call("AsyncStorageExtension", "execute", "SELECT * FROM nowhere").rejected());
+    assertEquals(Arrays.asList(map("read", 1.7e12).toHashMap()),
+        bridge.call("AsyncStorageExtension", "execute", "SELECT 1700000000000 AS read").value());
   }
 
   @Test
@@ -149,6 +151,8 @@ public class StorageTest {
     bridge.call("SQLiteConnection", "execute", db, "INSERT INTO notes VALUES (?, ?, ?, x'01', NULL)", array(8, "second", 1.5));
     assertEquals(Arrays.asList(map("n", 8, "t", "second", "r", 1.5).toHashMap()), bridge.call(
         "SQLiteConnection", "execute", db, "select * from notes where n > ?", array(7)).value());
+    assertEquals(Arrays.asList(map("read", 1.7e12).toHashMap()), bridge.call(
+        "SQLiteConnection", "execute", db, "SELECT 1700000000000 AS read", array()).value());
 
     bridge.call("SQLiteConnection", "disconnect", db);
     assertTrue(bridge.call("SQLiteConnection", "execute", db, "SELECT 1", array()).rejected());

@@ -104,41 +104,43 @@ public class Sqlite {
       switch (t) {
         case DatabaseUtils.STATEMENT_SELECT:
         case DatabaseUtils.STATEMENT_PRAGMA:
-          Cursor c = mDatabase.rawQuery(sql, p.toArray(new String[0]));
-          if (c.getCount() > 0) {
-            // keys
-            WritableArray keys = new WritableNativeArray();
-            int keyCount = c.getColumnCount();
-            for (int i = 0; i < keyCount; i++) {
-              keys.pushString(c.getColumnName(i));
-            }
-            rt.pushArray(keys);
-            // values
-            k:
-            do {
-              // The cursor starts before the first row, so the move comes first. The count is
-              // above zero, so the loop stops at the last row.
-              c.moveToNext();
-              WritableArray values = new WritableNativeArray();
+          // Closed once the rows are read, or when reading them fails.
+          try (Cursor c = mDatabase.rawQuery(sql, p.toArray(new String[0]))) {
+            if (c.getCount() > 0) {
+              // keys
+              WritableArray keys = new WritableNativeArray();
+              int keyCount = c.getColumnCount();
               for (int i = 0; i < keyCount; i++) {
-                switch (c.getType(i)) {
-                  case Cursor.FIELD_TYPE_INTEGER:
-                    // Integers cross the bridge as doubles, so values beyond 2^53 lose precision.
-                    values.pushDouble(c.getLong(i));
-                    break;
-                  case Cursor.FIELD_TYPE_FLOAT:
-                    values.pushDouble(c.getDouble(i));
-                    break;
-                  default:
-                    values.pushString(c.getString(i));
-                    break;
+                keys.pushString(c.getColumnName(i));
+              }
+              rt.pushArray(keys);
+              // values
+              k:
+              do {
+                // The cursor starts before the first row, so the move comes first. The count is
+                // above zero, so the loop stops at the last row.
+                c.moveToNext();
+                WritableArray values = new WritableNativeArray();
+                for (int i = 0; i < keyCount; i++) {
+                  switch (c.getType(i)) {
+                    case Cursor.FIELD_TYPE_INTEGER:
+                      // Integers cross the bridge as doubles, so values beyond 2^53 lose precision.
+                      values.pushDouble(c.getLong(i));
+                      break;
+                    case Cursor.FIELD_TYPE_FLOAT:
+                      values.pushDouble(c.getDouble(i));
+                      break;
+                    default:
+                      values.pushString(c.getString(i));
+                      break;
+                  }
                 }
-              }
-              rt.pushArray(values);
-              if (c.isLast()) {
-                break k;
-              }
-            } while (true);
+                rt.pushArray(values);
+                if (c.isLast()) {
+                  break k;
+                }
+              } while (true);
+            }
           }
           break;
         default:

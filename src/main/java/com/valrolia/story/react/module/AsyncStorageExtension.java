@@ -50,25 +50,28 @@ public class AsyncStorageExtension extends ReactContextBaseJavaModule {
             SQLiteDatabase database = ReactDatabaseSupplier.getInstance(getReactApplicationContext()).get();
             statement = statement.trim();
             if (statement.toUpperCase().startsWith("SELECT")) {
-                Cursor cursor = database.rawQuery(statement, new String[] {});
-                WritableArray rows = new WritableNativeArray();
-                while (cursor.moveToNext()) {
-                    int column = cursor.getColumnCount();
-                    WritableMap entry = new WritableNativeMap();
-                    for (int i = 0; i < column; i++) {
-                        String columnName = cursor.getColumnName(i);
-                        int columnType = cursor.getType(i);
-                        if (columnType == Cursor.FIELD_TYPE_STRING) {
-                            entry.putString(columnName, cursor.getString(i));
-                        } else if (columnType == Cursor.FIELD_TYPE_INTEGER) {
-                            entry.putInt(columnName, cursor.getInt(i));
-                        } else if (columnType == Cursor.FIELD_TYPE_FLOAT) {
-                            entry.putDouble(columnName, cursor.getDouble(i));
+                // Closed once the rows are read, or when reading them fails.
+                try (Cursor cursor = database.rawQuery(statement, new String[] {})) {
+                    WritableArray rows = new WritableNativeArray();
+                    while (cursor.moveToNext()) {
+                        int column = cursor.getColumnCount();
+                        WritableMap entry = new WritableNativeMap();
+                        for (int i = 0; i < column; i++) {
+                            String columnName = cursor.getColumnName(i);
+                            int columnType = cursor.getType(i);
+                            if (columnType == Cursor.FIELD_TYPE_STRING) {
+                                entry.putString(columnName, cursor.getString(i));
+                            } else if (columnType == Cursor.FIELD_TYPE_INTEGER) {
+                                // 64-bit, carried by the bridge as a double
+                                entry.putDouble(columnName, cursor.getLong(i));
+                            } else if (columnType == Cursor.FIELD_TYPE_FLOAT) {
+                                entry.putDouble(columnName, cursor.getDouble(i));
+                            }
                         }
+                        rows.pushMap(entry);
                     }
-                    rows.pushMap(entry);
+                    promise.resolve(rows);
                 }
-                promise.resolve(rows);
             } else {
                 database.execSQL(statement);
                 promise.resolve(null);

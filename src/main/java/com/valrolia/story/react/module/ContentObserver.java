@@ -64,6 +64,17 @@ public class ContentObserver extends ReactContextBaseJavaModule {
         getReactApplicationContext().getContentResolver().unregisterContentObserver(observer);
     }
 
+    /**
+     * The bridge is torn down: observers that JavaScript never stopped are unregistered too.
+     */
+    @Override
+    public void invalidate() {
+        for (android.database.ContentObserver observer : mObservers.values()) {
+            getReactApplicationContext().getContentResolver().unregisterContentObserver(observer);
+        }
+        mObservers.clear();
+    }
+
     private void onChange(android.database.ContentObserver observer, String type, boolean selfChange, Uri uri) {
         WritableMap params = new WritableNativeMap();
         params.putInt("observer", observer.hashCode());
@@ -83,7 +94,8 @@ public class ContentObserver extends ReactContextBaseJavaModule {
                 if (columnType == Cursor.FIELD_TYPE_FLOAT) {
                     node.putDouble(columnName, cursor.getDouble(i));
                 } else if (columnType == Cursor.FIELD_TYPE_INTEGER) {
-                    node.putInt(columnName, cursor.getInt(i));
+                    // 64-bit, carried by the bridge as a double
+                    node.putDouble(columnName, cursor.getLong(i));
                 } else if (columnType == Cursor.FIELD_TYPE_STRING) {
                     node.putString(columnName, cursor.getString(i));
                 }

@@ -77,7 +77,7 @@ public class SQLiteConnection extends ReactContextBaseJavaModule {
   public void disconnect(Integer dbid) {
     // An unknown handle is ignored.
     if(mDatabases.containsKey(dbid)) {
-      mDatabases.get(dbid).close();
+      mDatabases.remove(dbid).close();
     }
   }
 
@@ -117,7 +117,8 @@ public class SQLiteConnection extends ReactContextBaseJavaModule {
           if(type == Cursor.FIELD_TYPE_STRING)
             wm.putString(name, c.getString(i));
           else if(type == Cursor.FIELD_TYPE_INTEGER)
-            wm.putInt(name, c.getInt(i));
+            // Read as a 64-bit long; the bridge carries it as a double, exact up to 2^53.
+            wm.putDouble(name, c.getLong(i));
           else if(type == Cursor.FIELD_TYPE_FLOAT)
             wm.putDouble(name, c.getDouble(i));
         }
@@ -130,11 +131,13 @@ public class SQLiteConnection extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Every binding is passed as its string form. A null binding stays null.
+   * Every binding is passed as its string form, a whole number without a decimal part (the bridge
+   * delivers numbers as doubles). A null binding stays null.
    */
   private String[] toStringArray(ReadableArray in) {
     ArrayList<String> args = new ArrayList<>(in.size());
     for (Object value : in.toArrayList()) {
+      if (value instanceof Double && (Double) value == ((Double) value).longValue()) value = ((Double) value).longValue();
       args.add(value == null ? null : value.toString());
     }
     return args.toArray(new String[]{});
