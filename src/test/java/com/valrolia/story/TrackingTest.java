@@ -3,6 +3,7 @@ package com.valrolia.story;
 import static com.valrolia.story.host.Bridge.array;
 import static com.valrolia.story.host.Bridge.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.umeng.analytics.MobclickAgent;
 import com.valrolia.story.host.Bridge;
 import com.valrolia.story.tools.Analytics;
+import com.valrolia.story.tools.UserVisibilityTracker;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -148,5 +150,35 @@ public class TrackingTest {
     bridge.call("UserVisibility", "track", 1, array(array(first, "{\"data\": \"again\"}")));
     for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
     assertEquals("again", posts.poll(2, TimeUnit.SECONDS).getJSONArray("events").getJSONObject(0).getString("data"));
+  }
+
+  private static int scrollListeners(View view) {
+    Object listeners = ReflectionHelpers.getField(view.getViewTreeObserver(), "mOnScrollChangedListeners");
+    return listeners == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(listeners, "size");
+  }
+
+  @Test
+  public void trackersLeaveTheViewWhenTrackedAgainAndTheQueueWhenDropped() {
+    View view = place(5000);
+    int tag = bridge.tag(view);
+    int listeners = scrollListeners(view);
+    bridge.call("UserVisibility", "track", 1, array(array(tag, "{\"data\": 1}")));
+    bridge.call("UserVisibility", "track", 1, array(array(tag, "{\"data\": 2}")));
+    bridge.call("UserVisibility", "track", 1, array(array(tag)));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(listeners, scrollListeners(view));
+
+    List<?> handlers = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mIdleHandlers");
+    List<Object> added = new java.util.ArrayList<>();
+    int before = handlers.size();
+    new UserVisibilityTracker(views -> { });
+    added.addAll(handlers.subList(before, handlers.size()));
+    assertEquals(1, added.size());
+    for (int i = 0; i < 10 && handlers.contains(added.get(0)); i++) {
+      System.gc();
+      new android.os.Handler(Looper.getMainLooper()).post(() -> { });
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertFalse(handlers.contains(added.get(0)));
   }
 }

@@ -105,6 +105,10 @@ public class ViewsTest {
     assertEquals(1.0, lastPage().get("index"));
     update(view, "RCTText", "adjustsContentPercent", 1.0);
     assertEquals(total, lastPage().get("index"));
+    update(view, "RCTText", "adjustsContentPercent", 0.0);
+    assertEquals(1.0, lastPage().get("index"));
+    update(view, "RCTText", "adjustsPageOffset", 2);
+    assertEquals(2.0, lastPage().get("index"));
 
     int before = pages().size();
     int start = ((Double) lastPage().get("offset")).intValue();

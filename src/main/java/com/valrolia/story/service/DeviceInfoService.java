@@ -104,9 +104,10 @@ public class DeviceInfoService extends BaseService {
 
   /**
    * A null or blank key or value is skipped, so a failed lookup keeps any earlier value. Values
-   * are stored as trimmed strings, so Boolean true becomes "true".
+   * are stored as trimmed strings, so Boolean true becomes "true". Lookups finish on pool and main
+   * threads, so writes and the copy that is posted hold this object's lock.
    */
-  private void sync(String key, Object value) {
+  private synchronized void sync(String key, Object value) {
     if (key == null || value == null) {
       return;
     }
@@ -309,9 +310,13 @@ public class DeviceInfoService extends BaseService {
   private void sendToService() {
     String apiPath = getUrl("/v1/devices");
     try {
-      mDeviceInfo.put("timestamp", System.currentTimeMillis());
+      JSONObject deviceInfo;
+      synchronized (this) {
+        mDeviceInfo.put("timestamp", System.currentTimeMillis());
+        deviceInfo = new JSONObject(mDeviceInfo.toString());
+      }
 
-      Response res = post(apiPath, mDeviceInfo);
+      Response res = post(apiPath, deviceInfo);
       if (res != null) {
         res.close();
       }

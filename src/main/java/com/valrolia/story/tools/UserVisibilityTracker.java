@@ -29,17 +29,27 @@ public class UserVisibilityTracker implements MessageQueue.IdleHandler {
      */
     private WeakHashMap<View, Tracker> mTrackers = new WeakHashMap<>();
     private WeakHashMap<View, Boolean> mScheduledViews = new WeakHashMap<>();
+    /**
+     * The queue holds this handler, which reaches the tracker only weakly, so a dropped tracker can
+     * be finalized; the handler then returns false and leaves the queue.
+     */
+    private final MessageQueue.IdleHandler mIdleHandler;
 
     public UserVisibilityTracker(OnUserVisibleListener onUserVisibleListener) {
         mOnUserVisibleListener = onUserVisibleListener;
+        WeakReference<UserVisibilityTracker> tracker = new WeakReference<>(this);
+        mIdleHandler = () -> {
+            UserVisibilityTracker live = tracker.get();
+            return live != null && live.queueIdle();
+        };
 
         // Looper.getQueue exists only from API 23. Older versions post to the main thread and
         // register on its own queue from there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Looper.getMainLooper().getQueue().addIdleHandler(this);
+            Looper.getMainLooper().getQueue().addIdleHandler(mIdleHandler);
         } else {
             new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
-                Looper.myQueue().addIdleHandler(UserVisibilityTracker.this);
+                Looper.myQueue().addIdleHandler(mIdleHandler);
             });
         }
     }
@@ -47,10 +57,11 @@ public class UserVisibilityTracker implements MessageQueue.IdleHandler {
     @Override
     protected void finalize() throws Throwable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Looper.getMainLooper().getQueue().removeIdleHandler(this);
+            Looper.getMainLooper().getQueue().removeIdleHandler(mIdleHandler);
         } else {
+            MessageQueue.IdleHandler idleHandler = mIdleHandler;
             new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
-                Looper.myQueue().removeIdleHandler(UserVisibilityTracker.this);
+                Looper.myQueue().removeIdleHandler(idleHandler);
             });
         }
 
@@ -64,6 +75,8 @@ public class UserVisibilityTracker implements MessageQueue.IdleHandler {
     }
 
     public void track(View view) {
+        // A view tracked again drops its earlier tracker and that tracker's listeners.
+        untrack(view);
         Tracker tracker = new Tracker(this, view);
         mTrackers.put(view, tracker);
     }

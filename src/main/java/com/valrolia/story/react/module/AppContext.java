@@ -141,7 +141,8 @@ public class AppContext extends ReactContextBaseJavaModule {
         ViewGroup parent = ((ViewGroup)root.getParent());
         int count = parent.getChildCount();
 
-        for(int i = 0; i < count; i++) {
+        // Backwards, so removing a child shifts none that are still to be visited.
+        for(int i = count - 1; i >= 0; i--) {
             View view = parent.getChildAt(i);
             if (root != view) {
                 parent.removeView(view);

@@ -73,7 +73,7 @@ public class UserVisibility extends ReactContextBaseJavaModule implements UserVi
         // call.
         mVisibilityMeta.remove(v);
 
-        if (data == null) return;
+        if (data == null) continue;
 
         JSONObject json = null;
         try {

@@ -301,9 +301,9 @@ public class TextView extends ReactTextView {
         }
 
         public Page searchByPercent(float percent) {
-            if (percent <= 0 || percent > 1 || mPages.size() == 0) return null;
-            // Example: 10 pages, 0.25 rounds 2.5 to 3, giving list position 2; 0.01 rounds to 0
-            // and is lifted to the first page.
+            if (percent < 0 || percent > 1 || mPages.size() == 0) return null;
+            // Example: 10 pages, 0.25 rounds 2.5 to 3, giving list position 2; 0 and 0.01 round to
+            // 0 and are lifted to the first page.
             int index = Math.max(1, Math.round(percent * mPages.size())) - 1;
             if (index < 0 || index >= mPages.size()) {
                 return mPages.get(mPages.size() - 1);
