@@ -24,7 +24,7 @@ public class DeviceId {
     /**
      * Made from the Build fields alone, so it stays the same across installs on one device model.
      */
-    public static String getPsuedoID(Context context) {
+    public static String getPseudoID(Context context) {
         String device = Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER + Build.MODEL + Build.PRODUCT;
         return new UUID(device.hashCode(), Build.FINGERPRINT.hashCode()).toString();
     }

@@ -34,30 +34,30 @@ public class Sqlite {
    * The handle is an MD5 of the class name, identity hash and current millis. If hashing throws,
    * this returns null and stores nothing.
    */
-  private String addRef(Sqlite3 ultron) {
+  private String addRef(Sqlite3 database) {
     try {
-      String string = Secure.md5(ultron.getClass().getName() + ultron.hashCode() + (new Date()).getTime());
-      mReferencedObject.put(string, ultron);
-      return string;
+      String handle = Secure.md5(database.getClass().getName() + database.hashCode() + (new Date()).getTime());
+      mReferencedObject.put(handle, database);
+      return handle;
     } catch (Exception e) {
       e.printStackTrace();
     }
     return null;
   }
 
-  private Sqlite3 getRef(String str) {
-    return mReferencedObject.get(str);
+  private Sqlite3 getRef(String handle) {
+    return mReferencedObject.get(handle);
   }
 
-  private void removeRef(String str) {
-    mReferencedObject.remove(str);
+  private void removeRef(String handle) {
+    mReferencedObject.remove(handle);
   }
 
   @Override
   protected void finalize() throws Throwable {
     for (Iterator<String> iterator = mReferencedObject.keySet().iterator(); iterator.hasNext(); ) {
-      String str = iterator.next();
-      mReferencedObject.get(str).close();
+      String handle = iterator.next();
+      mReferencedObject.get(handle).close();
       iterator.remove();
     }
     super.finalize();
@@ -69,8 +69,8 @@ public class Sqlite {
     // so openOrCreateDatabase can make the file.
     if (!autoCreate && !file.exists()) throw new FileNotFoundException("data base not found");
     file.getParentFile().mkdirs();
-    Sqlite3 ultron = new Sqlite3(file.getAbsolutePath());
-    return this.addRef(ultron);
+    Sqlite3 database = new Sqlite3(file.getAbsolutePath());
+    return this.addRef(database);
   }
 
   public ReadableArray execute(String hash, String sql, ArrayList<String> params) throws Exception {
@@ -93,19 +93,19 @@ public class Sqlite {
     }
 
     public ReadableArray executeSQL(String sql, ArrayList<String> params) throws JSONException {
-      List<String> p = new ArrayList<String>();
+      List<String> args = new ArrayList<String>();
       for (int i = 0; i < params.size(); i++) {
         // Every parameter is bound as text, and a null element becomes the string "null".
-        p.add("" + params.get(i));
+        args.add("" + params.get(i));
       }
 
-      WritableArray rt = new WritableNativeArray();
-      int t = DatabaseUtils.getSqlStatementType(sql);
-      switch (t) {
+      WritableArray result = new WritableNativeArray();
+      int type = DatabaseUtils.getSqlStatementType(sql);
+      switch (type) {
         case DatabaseUtils.STATEMENT_SELECT:
         case DatabaseUtils.STATEMENT_PRAGMA:
           // Closed once the rows are read, or when reading them fails.
-          try (Cursor c = mDatabase.rawQuery(sql, p.toArray(new String[0]))) {
+          try (Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]))) {
             if (c.getCount() > 0) {
               // keys
               WritableArray keys = new WritableNativeArray();
@@ -113,9 +113,8 @@ public class Sqlite {
               for (int i = 0; i < keyCount; i++) {
                 keys.pushString(c.getColumnName(i));
               }
-              rt.pushArray(keys);
+              result.pushArray(keys);
               // values
-              k:
               do {
                 // The cursor starts before the first row, so the move comes first. The count is
                 // above zero, so the loop stops at the last row.
@@ -135,19 +134,19 @@ public class Sqlite {
                       break;
                   }
                 }
-                rt.pushArray(values);
+                result.pushArray(values);
                 if (c.isLast()) {
-                  break k;
+                  break;
                 }
               } while (true);
             }
           }
           break;
         default:
-          mDatabase.execSQL(sql, p.toArray(new String[0]));
+          mDatabase.execSQL(sql, args.toArray(new String[0]));
           break;
       }
-      return rt;
+      return result;
     }
 
     public void close() {
@@ -173,22 +172,22 @@ public class Sqlite {
     boolean transaction = config.transaction();
     boolean autocreate = config.autocreate();
 
-    WritableArray rt = new WritableNativeArray();
+    WritableArray result = new WritableNativeArray();
 
     String key = Secure.md5(dbpath);
     // The pool key is the MD5 of the path, so each path has its own list of idle handles.
-    ArrayList<String> plist = mPool.containsKey(key) ? mPool.get(key) : new ArrayList<>();
+    ArrayList<String> pool = mPool.containsKey(key) ? mPool.get(key) : new ArrayList<>();
     if (!mPool.containsKey(key)) {
-      mPool.put(key, plist);
+      mPool.put(key, pool);
     }
 
     // take an idle connection out of the pool, or open a new one
     String hash = null;
     // A handle in use is out of the list, so overlapping calls on one path get separate
     // connections.
-    if (plist.size() > 0) {
-      hash = plist.get(0);
-      plist.remove(0);
+    if (pool.size() > 0) {
+      hash = pool.get(0);
+      pool.remove(0);
     }
     if (hash == null) {
       hash = open(dbpath, autocreate);
@@ -198,7 +197,7 @@ public class Sqlite {
       if (transaction)  execute(hash, "BEGIN;", new ArrayList<>());
       for (int i = 0 ; i < queries.size(); i++) {
         Query q = queries.get(i);
-        rt.pushArray(execute(hash, q.sql, q.params));
+        result.pushArray(execute(hash, q.sql, q.params));
       }
       if (transaction)  execute(hash, "COMMIT;", new ArrayList<>());
     } catch (Exception e) {
@@ -207,10 +206,10 @@ public class Sqlite {
       throw e;
     } finally {
       // The handle goes back to the pool even after a failure.
-      plist.add(hash);
+      pool.add(hash);
     }
 
-    return rt;
+    return result;
   }
 
   public void releaseAllDatabase() {

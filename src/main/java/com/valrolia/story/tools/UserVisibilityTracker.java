@@ -130,10 +130,10 @@ public class UserVisibilityTracker implements MessageQueue.IdleHandler {
          * current observer instead.
          */
         private WeakReference<ViewTreeObserver> mObserver;
-        private UserVisibilityTracker mUserVisible;
+        private UserVisibilityTracker mUserVisibilityTracker;
 
         Tracker(UserVisibilityTracker userVisibilityTracker, View view) {
-            mUserVisible = userVisibilityTracker;
+            mUserVisibilityTracker = userVisibilityTracker;
             mView = new WeakReference<>(view);
             mObserver = new WeakReference<>(view.getViewTreeObserver());
             // Scheduling right away lets a view that is already visible be reported at the next
@@ -206,15 +206,15 @@ public class UserVisibilityTracker implements MessageQueue.IdleHandler {
         public void dispatch() {
             View view = mView.get();
             if (view != null) {
-                mUserVisible.schedule(view);
+                mUserVisibilityTracker.schedule(view);
             } else {
                 dispose();
             }
         }
 
-        private boolean isUserVisible(View layout) {
+        private boolean isUserVisible(View view) {
             try {
-                return mUserVisible.isUserVisible(layout);
+                return mUserVisibilityTracker.isUserVisible(view);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

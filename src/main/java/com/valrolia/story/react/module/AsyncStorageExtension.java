@@ -54,9 +54,9 @@ public class AsyncStorageExtension extends ReactContextBaseJavaModule {
                 try (Cursor cursor = database.rawQuery(statement, new String[] {})) {
                     WritableArray rows = new WritableNativeArray();
                     while (cursor.moveToNext()) {
-                        int column = cursor.getColumnCount();
+                        int columnCount = cursor.getColumnCount();
                         WritableMap entry = new WritableNativeMap();
-                        for (int i = 0; i < column; i++) {
+                        for (int i = 0; i < columnCount; i++) {
                             String columnName = cursor.getColumnName(i);
                             int columnType = cursor.getType(i);
                             if (columnType == Cursor.FIELD_TYPE_STRING) {

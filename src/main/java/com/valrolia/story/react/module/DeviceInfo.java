@@ -47,7 +47,7 @@ public class DeviceInfo extends DeviceInfoModule {
         constants.put("isPad", isPadDevice());
         constants.put("installer", getInstaller());
         constants.put("androidId", DeviceId.getAndroidId(mContext));
-        constants.put("psuedoId", DeviceId.getPsuedoID(mContext));
+        constants.put("psuedoId", DeviceId.getPseudoID(mContext));
         constants.put("diskStoredId", DeviceId.getDiskStoredId(mContext));
         constants.put("drmId", DeviceId.getDRMId(mContext));
         constants.put("brand", Build.BRAND);

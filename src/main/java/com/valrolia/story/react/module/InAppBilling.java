@@ -208,10 +208,10 @@ public class InAppBilling extends ReactContextBaseJavaModule {
             return;
         }
         // Must match the key format used in getPurchases.
-        String k = orderId + "";
+        String orderKey = orderId + "";
         BillingClient.Purchase purchase = null;
-        if (this.purchaseMap.containsKey(k)) {
-            purchase = this.purchaseMap.get(k);
+        if (this.purchaseMap.containsKey(orderKey)) {
+            purchase = this.purchaseMap.get(orderKey);
         }
         if (purchase == null) {
             p.reject("PURCHASE_FLOW_ERROR", "Please sync purchase detail before consume purchase");
@@ -280,10 +280,10 @@ public class InAppBilling extends ReactContextBaseJavaModule {
             return;
         }
         // The subscription must have been fetched with getSubscriptionProduct first.
-        String k = "S-" + productId;
+        String productKey = "S-" + productId;
         BillingClient.Product product = null;
-        if (this.productMap.containsKey(k)) {
-            product = this.productMap.get(k);
+        if (this.productMap.containsKey(productKey)) {
+            product = this.productMap.get(productKey);
         }
         if (product == null) {
             p.reject("PURCHASE_FLOW_ERROR", "Please get product detail before start purchase flow");
@@ -317,10 +317,10 @@ public class InAppBilling extends ReactContextBaseJavaModule {
             p.reject("INVALID_CLIENT_ID", "In app billing client not found with client id: " + clientId);
             return;
         }
-        String k = orderId + "";
+        String orderKey = orderId + "";
         BillingClient.Subscription subscription = null;
-        if (this.subscriptionMap.containsKey(k)) {
-            subscription = this.subscriptionMap.get(k);
+        if (this.subscriptionMap.containsKey(orderKey)) {
+            subscription = this.subscriptionMap.get(orderKey);
         }
         if (subscription == null) {
             p.reject("PURCHASE_FLOW_ERROR", "Please sync subscription detail before consume purchase");

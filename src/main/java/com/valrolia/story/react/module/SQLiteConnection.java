@@ -101,32 +101,32 @@ public class SQLiteConnection extends ReactContextBaseJavaModule {
       return null;
     }
     else {
-      Cursor c = db.rawQuery(statement, args);
-      WritableArray arr = new WritableNativeArray();
+      Cursor cursor = db.rawQuery(statement, args);
+      WritableArray rows = new WritableNativeArray();
 
-      while(c.moveToNext()) {
-        int nc = c.getColumnCount();
-        WritableMap wm = new WritableNativeMap();
+      while(cursor.moveToNext()) {
+        int columnCount = cursor.getColumnCount();
+        WritableMap row = new WritableNativeMap();
 
-        for(int i = 0; i < nc; ++i) {
-          String name = c.getColumnName(i);
-          int type = c.getType(i);
+        for(int i = 0; i < columnCount; ++i) {
+          String name = cursor.getColumnName(i);
+          int type = cursor.getType(i);
 
           // Only text, integer and float columns are copied. NULL and BLOB columns are absent from
           // the row map.
           if(type == Cursor.FIELD_TYPE_STRING)
-            wm.putString(name, c.getString(i));
+            row.putString(name, cursor.getString(i));
           else if(type == Cursor.FIELD_TYPE_INTEGER)
             // Read as a 64-bit long; the bridge carries it as a double, exact up to 2^53.
-            wm.putDouble(name, c.getLong(i));
+            row.putDouble(name, cursor.getLong(i));
           else if(type == Cursor.FIELD_TYPE_FLOAT)
-            wm.putDouble(name, c.getDouble(i));
+            row.putDouble(name, cursor.getDouble(i));
         }
-        arr.pushMap(wm);
+        rows.pushMap(row);
       }
-      c.close();
+      cursor.close();
 
-      return arr;
+      return rows;
     }
   }
 

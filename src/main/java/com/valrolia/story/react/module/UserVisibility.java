@@ -49,7 +49,7 @@ public class UserVisibility extends ReactContextBaseJavaModule implements UserVi
         ReadableArray track = tracks.getArray(i);
         // Each entry is [tag] to stop tracking or [tag, json] to start. A tag that does not
         // resolve is skipped, and the rest of the batch is still tracked.
-        View view = resolveViewTithTag(track.getInt(0));
+        View view = resolveViewWithTag(track.getInt(0));
         if (view == null) continue;
 
         if (track.size() < 2) {
@@ -102,7 +102,7 @@ public class UserVisibility extends ReactContextBaseJavaModule implements UserVi
   /**
    * Returns null when the UI manager is unavailable or resolving the tag throws.
    */
-  private View resolveViewTithTag(int tag) {
+  private View resolveViewWithTag(int tag) {
     try {
       if(mUIManagerModule == null) {
         mUIManagerModule = getReactApplicationContext().getNativeModule(UIManagerModule.class);

@@ -263,7 +263,7 @@ public class GMSBillingClient implements BillingClient, PurchasesUpdatedListener
             @Override
             public void onReady(com.android.billingclient.api.BillingClient billingClient) {
                 QueryPurchasesParams.Builder paramsBuilder = QueryPurchasesParams.newBuilder();
-                // Only SUBS purchases; each is wrapped by buildScription.
+                // Only SUBS purchases; each is wrapped by buildSubscription.
                 paramsBuilder.setProductType(com.android.billingclient.api.BillingClient.SkuType.SUBS);
                 mClient.queryPurchasesAsync(paramsBuilder.build(), new PurchasesResponseListener() {
                     @Override
@@ -274,7 +274,7 @@ public class GMSBillingClient implements BillingClient, PurchasesUpdatedListener
                         } else {
                             List<BillingClient.Subscription> finalList = new ArrayList<>();
                             for (com.android.billingclient.api.Purchase purchase : list) {
-                                finalList.add(buildScription(purchase));
+                                finalList.add(buildSubscription(purchase));
                             }
                             finishListener.finish(new OperationResult<BillingClient.Subscription[]>(finalList.toArray(new BillingClient.Subscription[0])));
                         }
@@ -578,7 +578,7 @@ public class GMSBillingClient implements BillingClient, PurchasesUpdatedListener
                     if (skus.equals(skuIdsConcat)) {
                         // Same matching as above, but the cached type must be "subs".
                         if(skuDetailsMap.containsKey(skuIdsConcat) && skuDetailsMap.get(skuIdsConcat).getType().equals("subs")){
-                            subscription = buildScription(p);
+                            subscription = buildSubscription(p);
                         }
                         break;
                     }
@@ -688,7 +688,7 @@ public class GMSBillingClient implements BillingClient, PurchasesUpdatedListener
         };
     }
 
-    private BillingClient.Subscription buildScription(com.android.billingclient.api.Purchase purchase) {
+    private BillingClient.Subscription buildSubscription(com.android.billingclient.api.Purchase purchase) {
         return new BillingClient.Subscription() {
             @Override
             public boolean isAutoRenewing() {

@@ -49,13 +49,13 @@ public class ShadowClient {
                 object.put("error", "" + ((Exception) result).getMessage());
             } else {
                 if (result instanceof BillingClient.Product) {
-                    result = Utils.toMap(((BillingClient.Product) result));
+                    result = Utils.toMap((BillingClient.Product) result);
                 }
                 else if (result instanceof BillingClient.Purchase) {
-                    result = Utils.toMap(((BillingClient.Purchase) result));
+                    result = Utils.toMap((BillingClient.Purchase) result);
                 }
                 else if (result instanceof BillingClient.Subscription) {
-                    result = Utils.toMap(((BillingClient.Subscription) result));
+                    result = Utils.toMap((BillingClient.Subscription) result);
                 }
                 if(result instanceof Map)
                     object.put("detail", new JSONObject((Map)result));
@@ -97,11 +97,11 @@ public class ShadowClient {
                         listener.finish(new OperationResult(result.getResult()));
                     }
                     else {
-                        Map<String, Object> error = new HashMap();
+                        Map<String, Object> details = new HashMap();
                         // A null product id is logged as the text "null".
-                        error.put("name", ""+product);
-                        error.put("exception", ""+result.getException().getMessage());
-                        error("getPurchaseProduct", error);
+                        details.put("name", ""+product);
+                        details.put("exception", ""+result.getException().getMessage());
+                        error("getPurchaseProduct", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
@@ -110,10 +110,10 @@ public class ShadowClient {
         catch (Exception error) {
             // A synchronous throw from the client is logged the same way as a callback failure. It
             // is then reported through the listener instead of propagating to the caller.
-            Map<String, Object> error2 = new HashMap();
-            error2.put("name", ""+product);
-            error2.put("exception", ""+error.getMessage());
-            error("getPurchaseProduct", error2);
+            Map<String, Object> details = new HashMap();
+            details.put("name", ""+product);
+            details.put("exception", ""+error.getMessage());
+            error("getPurchaseProduct", details);
             listener.finish(new OperationResult(error));
         }
     }
@@ -128,20 +128,20 @@ public class ShadowClient {
                         listener.finish(result);
                     }
                     else {
-                        Map<String, Object> error2 = new HashMap();
-                        error2.put("exception", ""+result.getException().getMessage());
-                        error2.put("name", ""+product);
-                        error("getSubscriptionProduct", error2);
+                        Map<String, Object> details = new HashMap();
+                        details.put("exception", ""+result.getException().getMessage());
+                        details.put("name", ""+product);
+                        error("getSubscriptionProduct", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
             });
         }
         catch (Exception error) {
-            Map<String, Object> error2 = new HashMap();
-            error2.put("exception", ""+error.getMessage());
-            error2.put("name", ""+product);
-            error("getSubscriptionProduct", error2);
+            Map<String, Object> details = new HashMap();
+            details.put("exception", ""+error.getMessage());
+            details.put("name", ""+product);
+            error("getSubscriptionProduct", details);
             listener.finish(new OperationResult(error));
         }
     }
@@ -163,18 +163,18 @@ public class ShadowClient {
                         listener.finish(result);
                     }
                     else {
-                        Map<String, Object> error = new HashMap();
-                        error.put("exception", ""+result.getException().getMessage());
-                        error("getPurchases", error);
+                        Map<String, Object> details = new HashMap();
+                        details.put("exception", ""+result.getException().getMessage());
+                        error("getPurchases", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
             });
         }
         catch (Exception error) {
-            Map<String, Object> error2 = new HashMap();
-            error2.put("exception", ""+error.getMessage());
-            error("getPurchases", error2);
+            Map<String, Object> details = new HashMap();
+            details.put("exception", ""+error.getMessage());
+            error("getPurchases", details);
             listener.finish(new OperationResult(error));
         }
     }
@@ -189,24 +189,24 @@ public class ShadowClient {
                         listener.finish(result);
                     }
                     else {
-                        Map<String,Object> error = new HashMap<>();
-                        error.put("exception", ""+result.getException().getMessage());
+                        Map<String,Object> details = new HashMap<>();
+                        details.put("exception", ""+result.getException().getMessage());
                         // toMap gives an empty map for a null product, so the "product" key is
                         // still present in the log.
-                        error.put("product", Utils.toMap(product));
-                        error.put("payload", ""+payload);
-                        error("requestPurchase", error);
+                        details.put("product", Utils.toMap(product));
+                        details.put("payload", ""+payload);
+                        error("requestPurchase", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
             });
         }
         catch (Exception error) {
-            Map<String,Object> error2 = new HashMap<>();
-            error2.put("exception", ""+error.getMessage());
-            error2.put("product", Utils.toMap(product));
-            error2.put("payload", ""+payload);
-            error("requestPurchase", error2);
+            Map<String,Object> details = new HashMap<>();
+            details.put("exception", ""+error.getMessage());
+            details.put("product", Utils.toMap(product));
+            details.put("payload", ""+payload);
+            error("requestPurchase", details);
             listener.finish(new OperationResult(error));
         }
     }
@@ -221,20 +221,20 @@ public class ShadowClient {
                         listener.finish(result);
                     }
                     else {
-                        Map<String, Object> error2 = new HashMap();
-                        error2.put("exception", ""+result.getException().getMessage());
-                        error2.put("purchase", Utils.toMap(purchase));
-                        error("consumePurchase", error2);
+                        Map<String, Object> details = new HashMap();
+                        details.put("exception", ""+result.getException().getMessage());
+                        details.put("purchase", Utils.toMap(purchase));
+                        error("consumePurchase", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
             });
         }
         catch (Exception error) {
-            Map<String, Object> error2 = new HashMap();
-            error2.put("exception", ""+error.getMessage());
-            error2.put("purchase", Utils.toMap(purchase));
-            error("consumePurchase", error2);
+            Map<String, Object> details = new HashMap();
+            details.put("exception", ""+error.getMessage());
+            details.put("purchase", Utils.toMap(purchase));
+            error("consumePurchase", details);
             listener.finish(new OperationResult(error));
         }
     }
@@ -254,18 +254,18 @@ public class ShadowClient {
                         listener.finish(result);
                     }
                     else {
-                        Map<String, Object> error = new HashMap();
-                        error.put("exception", ""+result.getException().getMessage());
-                        error("getSubscriptions", error);
+                        Map<String, Object> details = new HashMap();
+                        details.put("exception", ""+result.getException().getMessage());
+                        error("getSubscriptions", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
             });
         }
         catch (Exception error) {
-            Map<String, Object> error2 = new HashMap();
-            error2.put("exception", ""+error.getMessage());
-            error("getSubscriptions", error2);
+            Map<String, Object> details = new HashMap();
+            details.put("exception", ""+error.getMessage());
+            error("getSubscriptions", details);
             listener.finish(new OperationResult(error));
         }
     }
@@ -280,22 +280,22 @@ public class ShadowClient {
                         listener.finish(result);
                     }
                     else {
-                        Map<String,Object> error = new HashMap<>();
-                        error.put("exception", ""+result.getException().getMessage());
-                        error.put("product", Utils.toMap(product));
-                        error.put("payload", ""+payload);
-                        error("requestSubscription", error);
+                        Map<String,Object> details = new HashMap<>();
+                        details.put("exception", ""+result.getException().getMessage());
+                        details.put("product", Utils.toMap(product));
+                        details.put("payload", ""+payload);
+                        error("requestSubscription", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
             });
         }
         catch (Exception error) {
-            Map<String,Object> error2 = new HashMap<>();
-            error2.put("exception", ""+error.getMessage());
-            error2.put("product", Utils.toMap(product));
-            error2.put("payload", ""+payload);
-            error("requestSubscription", error2);
+            Map<String,Object> details = new HashMap<>();
+            details.put("exception", ""+error.getMessage());
+            details.put("product", Utils.toMap(product));
+            details.put("payload", ""+payload);
+            error("requestSubscription", details);
             listener.finish(new OperationResult(error));
         }
     }
@@ -310,22 +310,22 @@ public class ShadowClient {
                         listener.finish(result);
                     }
                     else {
-                        Map<String, Object> error2 = new HashMap();
-                        error2.put("exception", ""+result.getException().getMessage());
+                        Map<String, Object> details = new HashMap();
+                        details.put("exception", ""+result.getException().getMessage());
                         // The subscription map includes the auto-renewing and acknowledged flags
                         // on top of the payment fields.
-                        error2.put("subscription", Utils.toMap(subscription));
-                        error("acknowledgeSubscription", error2);
+                        details.put("subscription", Utils.toMap(subscription));
+                        error("acknowledgeSubscription", details);
                         listener.finish(new OperationResult(result.getException()));
                     }
                 }
             });
         }
         catch (Exception error) {
-            Map<String, Object> error2 = new HashMap();
-            error2.put("exception", ""+error.getMessage());
-            error2.put("subscription", Utils.toMap(subscription));
-            error("acknowledgeSubscription", error2);
+            Map<String, Object> details = new HashMap();
+            details.put("exception", ""+error.getMessage());
+            details.put("subscription", Utils.toMap(subscription));
+            error("acknowledgeSubscription", details);
             listener.finish(new OperationResult(error));
         }
     }
