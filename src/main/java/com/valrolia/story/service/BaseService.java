@@ -66,12 +66,11 @@ public class BaseService {
 
     url.append(host);
 
-    String path = apiPath;
-    if (!path.startsWith("/")) {
+    if (!apiPath.startsWith("/")) {
       url.append("/");
     }
 
-    url.append(path);
+    url.append(apiPath);
 
     return url.toString();
   }
@@ -91,7 +90,6 @@ public class BaseService {
 
     // This call blocks, so run it off the main thread. The caller must close the returned
     // response.
-    Response response = sharedClient().newCall(request).execute();
-    return response;
+    return sharedClient().newCall(request).execute();
   }
 }

@@ -112,7 +112,7 @@ public class DeviceInfoService extends BaseService {
       return;
     }
     String ikey = key.trim();
-    String ivalue = ("" + value).toString().trim();
+    String ivalue = ("" + value).trim();
     if (ikey.length() == 0 || ivalue.length() == 0) {
       return;
     }
@@ -128,7 +128,7 @@ public class DeviceInfoService extends BaseService {
     sync("platform", "android");
     sync("os", DeviceInfo.getOS());
     sync("osVersion", DeviceInfo.getOSVersion());
-    sync("device", android.os.Build.MODEL);
+    sync("device", Build.MODEL);
     sync("brand", Build.BRAND);
     sync("sysBuild", "Build/" + Build.ID);
     sync("deviceId", DeviceInfo.getDeviceId(mApplication));
@@ -230,7 +230,7 @@ public class DeviceInfoService extends BaseService {
                   String token = task.getResult().getToken();
 
                   Log.i(TAG, "Firebase InstanceId: " + id);
-                  Log.i(TAG, "Firebae InstanceToken received");
+                  Log.i(TAG, "Firebase InstanceToken received");
 
                   sync("firebaseInstanceId", id);
                   sync("firebaseInstanceToken", token);

@@ -167,9 +167,7 @@ public class UserAttributionService extends BaseService {
             }
 
             sb.append(context.getApplicationContext().getPackageName());
-            String md5 = SHA(sb.toString(), "SHA-256");
-
-            return md5;
+            return SHA(sb.toString(), "SHA-256");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -138,7 +138,7 @@ public class AppContext extends ReactContextBaseJavaModule {
     }
 
     private void removeSplashScreen(ReactRootView root) {
-        ViewGroup parent = ((ViewGroup)root.getParent());
+        ViewGroup parent = (ViewGroup) root.getParent();
         int count = parent.getChildCount();
 
         // Backwards, so removing a child shifts none that are still to be visited.

@@ -79,7 +79,7 @@ public class ContentObserver extends ReactContextBaseJavaModule {
         WritableMap params = new WritableNativeMap();
         params.putInt("observer", observer.hashCode());
         params.putString("type", type);
-        params.putString("uri", "" + uri.toString());
+        params.putString("uri", uri.toString());
         WritableArray data = new WritableNativeArray();
         Cursor cursor = null;
         try {

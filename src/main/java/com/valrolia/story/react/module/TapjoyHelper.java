@@ -45,11 +45,7 @@ public class TapjoyHelper extends ReactContextBaseJavaModule {
    * JavaScript listens for these through the device event emitter under the given event name.
    */
   private void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
-
-    DeviceEventManagerModule.RCTDeviceEventEmitter EventEmitter = reactContext
-            .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
-    EventEmitter.emit(eventName, params);
-
+    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
   }
 
   @ReactMethod

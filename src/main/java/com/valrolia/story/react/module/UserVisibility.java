@@ -75,14 +75,10 @@ public class UserVisibility extends ReactContextBaseJavaModule implements UserVi
 
         if (data == null) continue;
 
-        JSONObject json = null;
         try {
           // Metadata must be a JSON object with a "data" key. Otherwise the exception is printed
           // and nothing is collected.
-          json = new JSONObject(data);
-          Object d = json.get("data");
-
-          mAnalytics.collect("view-visible", d);
+          mAnalytics.collect("view-visible", new JSONObject(data).get("data"));
         }
         catch (Exception e) {
           e.printStackTrace();

@@ -231,7 +231,7 @@ public class TextView extends ReactTextView {
             StaticLayout layout;
             // StaticLayout.Builder exists from API 23; the older constructor takes no break
             // strategy or hyphenation.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 layout = new StaticLayout(mText, mPaint, mWidth, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, mIncludePad);
             } else {
                 layout = StaticLayout.Builder.obtain(mText, 0, mText.length(), mPaint, mWidth)

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class BillingManager {
 
@@ -45,9 +44,7 @@ public class BillingManager {
      * array.
      */
     public synchronized String[] clients() {
-        Set<String> keySet = billingClientMap.keySet();
-        String[] clientNames = new String[0];
-        return keySet.toArray(clientNames);
+        return billingClientMap.keySet().toArray(new String[0]);
     }
 
     /**
@@ -61,8 +58,7 @@ public class BillingManager {
         if (billingClient == null) {
             return null;
         }
-        ShadowClient shadowClient = new ShadowClient(activity, this, billingClient);
-        return shadowClient;
+        return new ShadowClient(activity, this, billingClient);
     }
 
     private static String TAG = "BillingManager";
