@@ -19,7 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.util.ArrayList;
 
-@ReactModule(name = "DeviceInfo")
+@ReactModule(name = AdditionalApi.MODULE_NAME)
 
 public class AdditionalApi extends ReactContextBaseJavaModule{
 
@@ -132,7 +132,7 @@ public class AdditionalApi extends ReactContextBaseJavaModule{
                 ok = remove(f, recursive);
                 if (!ok) {
                     break;
-                };
+                }
             }
             if (!ok) {
                 return ok;
@@ -182,4 +182,4 @@ public class AdditionalApi extends ReactContextBaseJavaModule{
         sqlite.releaseAllDatabase();
         promise.resolve(null);
     }
-};
+}
